@@ -1,0 +1,11 @@
+package nl.renlalin.PurpleNectar;
+
+public final class Manifest {
+    public static final class permission
+    {
+        /**
+         * Must match the permission name declared in the app manifest exactly.
+         */
+        public static final String C2D_MESSAGE = "nl.renlalin.PurpleNectar.permission.C2D_MESSAGE";
+    }
+};
