@@ -96,8 +96,8 @@ public class SecurityProvider extends CordovaPlugin implements ProviderInstaller
         JSONObject result = new JSONObject();
 
         try {
-            result.put("providersBeforeInstall", providersBeforeInstall);
-            result.put("providersAfterInstall", listSecurityProviders());
+            result.put("providersBeforeInstall", new JSONArray(providersBeforeInstall));
+            result.put("providersAfterInstall", new JSONArray(listSecurityProviders()));
         } catch (JSONException e) {
             Log.e(TAG, "Error creating result object", e);
             callbackContext.error("Error creating result object: " + e.toString());
