@@ -8,4 +8,4 @@ public final class Manifest {
          */
         public static final String C2D_MESSAGE = "nl.renlalin.PurpleNectar.permission.C2D_MESSAGE";
     }
-};
+}
